@@ -16,7 +16,8 @@ public enum PDFonts {
 	HELVETICA("Helvetica", new PDType1Font(Standard14Fonts.FontName.HELVETICA)),
 	/**
 	 * Both script fonts are loaded once, when the enum initializes, from classpath resources
-	 * through the thread context class loader. Each font is bound to its own new PDDocument.
+	 * through the thread context class loader. Each font is bound to its own new PDDocument and
+	 * embedded whole, since a subset font is closed once saved and would fail in the next document.
 	 */
 	YAQUOTESCRIPT("YaquoteScript", getYaquotescript()),
 	SIGNATRA("Signatra", getSignatrascript());
@@ -31,12 +32,12 @@ public enum PDFonts {
 	
 	@SneakyThrows
 	public static PDFont getYaquotescript() {
-		return PDType0Font.load(new PDDocument(), Thread.currentThread().getContextClassLoader().getResourceAsStream("YaquoteScript_PersonalUse.ttf"));
+		return PDType0Font.load(new PDDocument(), Thread.currentThread().getContextClassLoader().getResourceAsStream("YaquoteScript_PersonalUse.ttf"), false);
 	}
 	
 	@SneakyThrows
 	public static PDFont getSignatrascript() {
-		return PDType0Font.load(new PDDocument(), Thread.currentThread().getContextClassLoader().getResourceAsStream("Signatra.ttf"));
+		return PDType0Font.load(new PDDocument(), Thread.currentThread().getContextClassLoader().getResourceAsStream("Signatra.ttf"), false);
 	}
 	
 	/**
