@@ -55,17 +55,21 @@ public class PdfStamper {
 			float titleWidth = PdfSignerUtil.getTextAsImageWidth(text, fontSize, fontOptional);
 			float titleHeight = PdfSignerUtil.getTextAsImageHeight(fontSize, fontOptional);
 			doc.addPage(new PDPage(new PDRectangle(0, 0, titleWidth, titleHeight)));
-			// Puts the baseline a third of the box height above the bottom, which leaves room
-			// below for descenders.
-			stampText(text, fontSize.orElse(PdfSignerUtil.FONT_SIZE), doc, doc.getPage(0), font, new Tuple(0f, titleHeight/3));
+			// The font is one instance shared by every call, so one call at a time draws, saves and
+			// renders with it.
+			synchronized (font) {
+				// Puts the baseline a third of the box height above the bottom, which leaves room
+				// below for descenders.
+				stampText(text, fontSize.orElse(PdfSignerUtil.FONT_SIZE), doc, doc.getPage(0), font, new Tuple(0f, titleHeight/3));
 			
-			doc.save(new ByteArrayOutputStream());
+				doc.save(new ByteArrayOutputStream());
 			
-			PDFRenderer pr = new PDFRenderer(doc);
-			BufferedImage image = pr.renderImageWithDPI(0, 300);
-			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		    ImageIO.write(image, "PNG", stream);
-			return stream.toByteArray();
+				PDFRenderer pr = new PDFRenderer(doc);
+				BufferedImage image = pr.renderImageWithDPI(0, 300);
+				ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			    ImageIO.write(image, "PNG", stream);
+				return stream.toByteArray();
+			}
 		}
 	}
 
@@ -86,23 +90,27 @@ public class PdfStamper {
 	}
 
 	public float getPngWidth() throws IOException {
-		PDImageXObject pdImage = PDImageXObject.createFromByteArray(new PDDocument(), pngInputFile, FileType.PNG.name());
-		return pdImage.getWidth();
+		try (PDDocument doc = new PDDocument()) {
+			PDImageXObject pdImage = PDImageXObject.createFromByteArray(doc, pngInputFile, FileType.PNG.name());
+			return pdImage.getWidth();
+		}
 	}
 
 	public float getPngHeight() throws IOException {
-		PDImageXObject pdImage = PDImageXObject.createFromByteArray(new PDDocument(), pngInputFile, FileType.PNG.name());
-		return pdImage.getHeight();
+		try (PDDocument doc = new PDDocument()) {
+			PDImageXObject pdImage = PDImageXObject.createFromByteArray(doc, pngInputFile, FileType.PNG.name());
+			return pdImage.getHeight();
+		}
 	}
 
 	/**
-	 * Returns the width as displayed. Only a rotation of exactly 90 swaps the bounding-box sides;
-	 * any other rotation returns the raw width.
+	 * Returns the width as displayed. A rotation of 90 or 270 swaps the bounding-box sides; any
+	 * other rotation returns the raw width.
 	 */
 	public float getPdfWidth(int page) throws IOException {
 		page--;
 		try (PDDocument doc = Loader.loadPDF(pdfInput)) {
-			if (doc.getPage(page).getRotation() == 90)
+			if (doc.getPage(page).getRotation() % 180 != 0)
 				return doc.getPage(page).getBBox().getHeight();
 			else
 				return doc.getPage(page).getBBox().getWidth();
@@ -110,12 +118,12 @@ public class PdfStamper {
 	}
 
 	/**
-	 * Mirrors getPdfWidth: only a rotation of 90 swaps the sides.
+	 * Mirrors getPdfWidth: a rotation of 90 or 270 swaps the sides.
 	 */
 	public float getPdfHeight(int page) throws IOException {
 		page--;
 		try (PDDocument doc = Loader.loadPDF(pdfInput)) {
-			if (doc.getPage(page).getRotation() == 90)
+			if (doc.getPage(page).getRotation() % 180 != 0)
 				return doc.getPage(page).getBBox().getWidth();
 			else
 				return doc.getPage(page).getBBox().getHeight();

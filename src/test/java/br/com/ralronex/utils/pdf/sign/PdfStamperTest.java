@@ -1,5 +1,6 @@
 package br.com.ralronex.utils.pdf.sign;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,7 +9,12 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
 
@@ -37,7 +43,7 @@ class PdfStamperTest {
 		return ImageIO.read(new ByteArrayInputStream(png));
 	}
 
-	private final PdfStamper stamper = PdfStamper.builder().pdfInput(pdf(0, 90, 0)).build();
+	private final PdfStamper stamper = PdfStamper.builder().pdfInput(pdf(0, 90, 270)).build();
 
 	PdfStamperTest() throws IOException {
 	}
@@ -59,6 +65,8 @@ class PdfStamperTest {
 		assertEquals(842, stamper.getPdfHeight(1), 1);
 		assertEquals(842, stamper.getPdfWidth(2), 1);
 		assertEquals(595, stamper.getPdfHeight(2), 1);
+		assertEquals(842, stamper.getPdfWidth(3), 1);
+		assertEquals(595, stamper.getPdfHeight(3), 1);
 	}
 
 	@Test
@@ -84,6 +92,18 @@ class PdfStamperTest {
 				assertTrue(hasDarkPixel(image), font);
 			}
 		}
+	}
+
+	@Test
+	void rendersScriptFontFromManyThreadsAtOnce() throws Exception {
+		byte[] alone = stamper.getTextAsImage("Maria Silva", Optional.of(24), Optional.of("SIGNATRA"));
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<byte[]>> calls = new ArrayList<>();
+		for (int call = 0; call < 64; call++)
+			calls.add(pool.submit(() -> stamper.getTextAsImage("Maria Silva", Optional.of(24), Optional.of("SIGNATRA"))));
+		for (Future<byte[]> call : calls)
+			assertArrayEquals(alone, call.get());
+		pool.shutdown();
 	}
 
 	private static boolean hasDarkPixel(BufferedImage image) {
