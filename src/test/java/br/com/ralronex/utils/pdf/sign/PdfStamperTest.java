@@ -101,9 +101,9 @@ class PdfStamperTest {
 		List<Future<byte[]>> calls = new ArrayList<>();
 		for (int call = 0; call < 64; call++)
 			calls.add(pool.submit(() -> stamper.getTextAsImage("Maria Silva", Optional.of(24), Optional.of("SIGNATRA"))));
+		pool.shutdown();
 		for (Future<byte[]> call : calls)
 			assertArrayEquals(alone, call.get());
-		pool.shutdown();
 	}
 
 	private static boolean hasDarkPixel(BufferedImage image) {
