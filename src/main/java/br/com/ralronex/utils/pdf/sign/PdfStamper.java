@@ -134,7 +134,7 @@ public class PdfStamper {
 		try (PDPageContentStream contentStream = new PDPageContentStream(doc, selectedPage, PDPageContentStream.AppendMode.APPEND, true, true)) {
 	        // Translates to the position first and then rotates by the page rotation, so the text
 	        // follows the page orientation.
-	        AffineTransform transform = AffineTransform.getTranslateInstance(position.getWidth(), position.getHeight());
+	        AffineTransform transform = AffineTransform.getTranslateInstance(position.getX(), position.getY());
 	        transform.concatenate(AffineTransform.getRotateInstance(Math.toRadians(selectedPage.getRotation())));
 	        contentStream.beginText();
 	        contentStream.setFont(font, fontSize);
@@ -153,8 +153,8 @@ public class PdfStamper {
 	@Getter
 	@AllArgsConstructor
 	class Tuple {
-		private Float width;
-		private Float height;
+		private Float x;
+		private Float y;
 	}
 
 }
